@@ -1,0 +1,7 @@
+package uk.ac.solberel.spacetech.pangu.ClientLibrary;
+
+public class FrameListEntry {
+	public long id;
+
+	public String name;
+}
