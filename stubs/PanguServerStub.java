@@ -228,8 +228,7 @@ public class PanguServerStub extends Thread {
 						values[i] = LIDAR_TYPES.charAt(i) == 'f' ? (Object) Float.intBitsToFloat(lidar[i])
 								: (Object) (lidar[i] & 0xffffffffL);
 				}
-				print("MSG_SET_LIDAR_PARAMETERS", values);
-				writeLong(OKAY);
+				okay("MSG_SET_LIDAR_PARAMETERS", values);
 				break;
 			}
 			case 14:
@@ -310,35 +309,27 @@ public class PanguServerStub extends Thread {
 			case 261:
 			case 279:
 				double fov = readFloat();
-				print(type == 261 ? "MSG_SET_FIELD_OF_VIEW_BY_DEGREES" : "MSG_SET_FIELD_OF_VIEW_BY_RADIANS",
-						fov);
 				fieldOfView = type == 261 ? Math.toRadians(fov) : fov;
-				writeLong(OKAY);
+				okay(type == 261 ? "MSG_SET_FIELD_OF_VIEW_BY_DEGREES" : "MSG_SET_FIELD_OF_VIEW_BY_RADIANS", fov);
 				break;
 			case 262:
 				aspect = readFloat();
-				print("MSG_SET_ASPECT_RATIO", aspect);
-				writeLong(OKAY);
+				okay("MSG_SET_ASPECT_RATIO", aspect);
 				break;
 			case 258:
-				print("MSG_SET_AMBIENT_LIGHT", readFloats(3));
-				writeLong(OKAY);
+				okay("MSG_SET_AMBIENT_LIGHT", readFloats(3));
 				break;
 			case 259:
-				print("MSG_SET_SUN_COLOUR", readFloats(3));
-				writeLong(OKAY);
+				okay("MSG_SET_SUN_COLOUR", readFloats(3));
 				break;
 			case 260:
-				print("MSG_SET_SKY_TYPE", readLong());
-				writeLong(OKAY);
+				okay("MSG_SET_SKY_TYPE", readLong());
 				break;
 			case 263:
-				print("MSG_SET_BOULDER_VIEW", readLong(), readBoolean());
-				writeLong(OKAY);
+				okay("MSG_SET_BOULDER_VIEW", readLong(), readBoolean());
 				break;
 			case 264:
-				print("MSG_SET_SURFACE_VIEW", readLong(), readBoolean(), readBoolean());
-				writeLong(OKAY);
+				okay("MSG_SET_SURFACE_VIEW", readLong(), readBoolean(), readBoolean());
 				break;
 			case 277:
 				obj = readLong();
@@ -348,43 +339,34 @@ public class PanguServerStub extends Thread {
 				writeLong(OKAY);
 				break;
 			case 271:
-				print("MSG_SET_SUN_BY_DEGREES", readDoubles(3));
-				writeLong(OKAY);
+				okay("MSG_SET_SUN_BY_DEGREES", readDoubles(3));
 				break;
 			case 280:
-				print("MSG_SET_SUN_BY_RADIANS", readDoubles(3));
-				writeLong(OKAY);
+				okay("MSG_SET_SUN_BY_RADIANS", readDoubles(3));
 				break;
 			case 275:
-				print("MSG_SET_SECONDARY_BY_DEGREES", readDoubles(3));
-				writeLong(OKAY);
+				okay("MSG_SET_SECONDARY_BY_DEGREES", readDoubles(3));
 				break;
 			case 281:
-				print("MSG_SET_SECONDARY_BY_RADIANS", readDoubles(3));
-				writeLong(OKAY);
+				okay("MSG_SET_SECONDARY_BY_RADIANS", readDoubles(3));
 				break;
 			case 273:
-				print("MSG_SET_STAR_QUATERNION", readDoubles(4));
-				writeLong(OKAY);
+				okay("MSG_SET_STAR_QUATERNION", readDoubles(4));
 				break;
 			case 274:
-				print("MSG_SET_STAR_MAGNITUDES", readDouble());
-				writeLong(OKAY);
+				okay("MSG_SET_STAR_MAGNITUDES", readDouble());
 				break;
 			case 276:
-				print("MSG_SET_GLOBAL_TIME", readDouble());
-				writeLong(OKAY);
+				okay("MSG_SET_GLOBAL_TIME", readDouble());
 				break;
 			case 266:
 				n = readLong();
 				int format = readLong(), size = readLong();
 				PanguNetworkIO.readBytes(din, new byte[size], 0, size);
-				print("MSG_SET_CORNER_CUBES", n, format, size);
-				writeLong(OKAY);
+				okay("MSG_SET_CORNER_CUBES", n, format, size);
 				break;
 			case 267:
-				print("MSG_SET_CORNER_CUBE_ATTITUDE", readFloats(13));
-				writeLong(OKAY);
+				okay("MSG_SET_CORNER_CUBE_ATTITUDE", readFloats(13));
 				break;
 			default:
 				print("unknown message type", type);
@@ -540,6 +522,11 @@ public class PanguServerStub extends Thread {
 			return true;
 		error(3, "no such object, joint or frame: " + obj + ", " + id);
 		return false;
+	}
+
+	private void okay(String name, Object... values) throws IOException {
+		print(name, values);
+		writeLong(OKAY);
 	}
 
 	private void error(int code, String text) throws IOException {
