@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,6 +22,7 @@ import uk.ac.solberel.spacetech.pangu.ClientLibrary.JointListEntry;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.LidarMeasurement;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.LidarParameters;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.LidarPulseResult;
+import uk.ac.solberel.spacetech.pangu.ClientLibrary.PanguNetworkIO;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.RadarResponse;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.ValidElevation;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.ValidPoint;
@@ -272,26 +270,37 @@ public class ClientConnectionTest {
 	}
 
 	@Test
-	public void serverRefusalEndsTheClientWithItsCode() throws Exception {
+	public void refusalsAndStrayRepliesThrow() throws IOException {
+		try {
+			client.getJoints(99);
+			fail();
+		} catch (IOException e) {
+			assertEquals("[3] Error from server: no such object, joint or frame: 99, 1", e.getMessage());
+		}
+		client = new ClientConnection(sock = new Socket("127.0.0.1", port));
+		PanguNetworkIO.writeLong(client.getOutputStream(), client.MSG_SET_SKY_TYPE);
+		PanguNetworkIO.writeLong(client.getOutputStream(), 2);
+		try {
+			client.expect(client.MSG_IMAGE);
+			fail();
+		} catch (IOException e) {
+			assertEquals("received message type " + client.MSG_OKAY + " when expecting type " + client.MSG_IMAGE,
+					e.getMessage());
+		}
+	}
+
+	@Test
+	public void startsWithTheChosenVersion() throws IOException {
 		client.stop();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				ClientConnectionTest.class.getName(), Integer.toString(port)).start();
-		String err = read(child.getErrorStream());
-		assertEquals(3, child.waitFor());
-		assertTrue(err, err.contains("[3] Error from server: no such object, joint or frame: 99"));
-	}
-
-	public static void main(String[] args) throws IOException {
-		new ClientConnection(new Socket("127.0.0.1", Integer.parseInt(args[0]))).getJoints(99);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte buf[] = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		return out.toString("UTF-8");
+		try (Socket refused = new Socket("127.0.0.1", port)) {
+			new ClientConnection(refused, 300);
+			fail();
+		} catch (IOException e) {
+			assertEquals("[1] Error from server: unsupported protocol version 300", e.getMessage());
+		}
+		client = new ClientConnection(sock = new Socket("127.0.0.1", port), 258);
+		byte data[] = { 7 };
+		assertArrayEquals(data, client.echo(data));
 	}
 
 	private static void assertElevation(double value, boolean valid, ValidElevation e) {

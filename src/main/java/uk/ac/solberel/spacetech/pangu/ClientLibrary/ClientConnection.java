@@ -15,6 +15,13 @@ public class ClientConnection {
 		start();
 	}
 
+	public ClientConnection(Socket s, int ver) throws IOException {
+		sock = s;
+		din = new DataInputStream(sock.getInputStream());
+		dout = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
+		start(ver);
+	}
+
 	public DataInputStream getInputStream() {
 		return din;
 	}
@@ -54,12 +61,12 @@ public class ClientConnection {
 			String etext = PanguNetworkIO.readString(din);
 			System.err.print("[" + ecode + "] ");
 			System.err.println("Error from server: " + etext);
-			System.exit(ecode);
+			throw new IOException("[" + ecode + "] Error from server: " + etext);
 		}
 		System.err.print("[-] Error: received message type ");
 		System.err.print(msg + " when expecting type " + msg_type);
 		System.err.println(".");
-		System.exit(2);
+		throw new IOException("received message type " + msg + " when expecting type " + msg_type);
 	}
 
 	public byte[] getImage() throws IOException {
