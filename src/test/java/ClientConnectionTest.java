@@ -277,6 +277,7 @@ public class ClientConnectionTest {
 		} catch (IOException e) {
 			assertEquals("[3] Error from server: no such object, joint or frame: 99, 1", e.getMessage());
 		}
+		sock.close();
 		client = new ClientConnection(sock = new Socket("127.0.0.1", port));
 		PanguNetworkIO.writeLong(client.getOutputStream(), client.MSG_SET_SKY_TYPE);
 		PanguNetworkIO.writeLong(client.getOutputStream(), 2);
