@@ -406,7 +406,7 @@ public class ClientConnection {
 		PanguNetworkIO.writeULong(dout, obj);
 		expect(MSG_JOINT_LIST);
 		Vector result = new Vector();
-		long n = (int) PanguNetworkIO.readULong(din);
+		long n = PanguNetworkIO.readULong(din);
 		for (int i = 0; i < n; i++) {
 			JointListEntry entry = new JointListEntry();
 			entry.id = PanguNetworkIO.readULong(din);
@@ -459,7 +459,7 @@ public class ClientConnection {
 		PanguNetworkIO.writeULong(dout, obj);
 		expect(MSG_FRAME_LIST);
 		Vector result = new Vector();
-		long n = (int) PanguNetworkIO.readULong(din);
+		long n = PanguNetworkIO.readULong(din);
 		for (int i = 0; i < n; i++) {
 			FrameListEntry entry = new FrameListEntry();
 			entry.id = PanguNetworkIO.readULong(din);
