@@ -30,7 +30,7 @@ import uk.ac.solberel.spacetech.pangu.ClientLibrary.Vector2D;
 import uk.ac.solberel.spacetech.pangu.ClientLibrary.Vector3D;
 
 public class ClientConnectionTest {
-	private static final float C = (float) Math.sqrt(0.5);
+	private static final float SQRT_HALF = (float) Math.sqrt(0.5);
 
 	private PanguServerStub server;
 
@@ -188,8 +188,8 @@ public class ClientConnectionTest {
 		p.flags = 5;
 		p.toff = 0.25f;
 		client.setLidarParameters(p);
-		LidarMeasurement m = client.getLidarMeasurement(0, 0, 100, C, 0, C, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-				0, 0, 0, 0, 0, 0, 0);
+		LidarMeasurement m = client.getLidarMeasurement(0, 0, 100, SQRT_HALF, 0, SQRT_HALF, 0, 0, 0, 0, 0, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		assertEquals(20, m.params.fy, 0);
 		assertEquals(3, m.params.ny);
 		assertEquals(5, m.params.flags);
@@ -204,8 +204,8 @@ public class ClientConnectionTest {
 
 	@Test
 	public void radarResponse() throws IOException {
-		RadarResponse r = client.getRadarResponse(0, 1, 4, 3, new Vector3D(0, 0, 100), new Vector3D(0, 0, -5), C,
-				0, C, 0, 1, 10, 2, 105, 5);
+		RadarResponse r = client.getRadarResponse(0, 1, 4, 3, new Vector3D(0, 0, 100), new Vector3D(0, 0, -5),
+				SQRT_HALF, 0, SQRT_HALF, 0, 1, 10, 2, 105, 5);
 		assertEquals(0, r.status);
 		assertEquals(4, r.range_count);
 		assertEquals(3, r.speed_count);
@@ -215,8 +215,8 @@ public class ClientConnectionTest {
 		for (int i = 0; i < r.data.length; i++)
 			assertEquals(i == 1 * 3 + 1 ? 1 : 0, r.data[i], 0);
 
-		r = client.getRadarResponse(0, 1, 4, 3, new Vector3D(0, 0, 100), new Vector3D(0, 0, -5), C, 0, -C, 0, 1,
-				10, 2, 105, 5);
+		r = client.getRadarResponse(0, 1, 4, 3, new Vector3D(0, 0, 100), new Vector3D(0, 0, -5), SQRT_HALF, 0,
+				-SQRT_HALF, 0, 1, 10, 2, 105, 5);
 		assertEquals(1, r.status);
 		assertEquals(0, r.total_value, 0);
 	}
